@@ -26,7 +26,7 @@ public class GCMClient {
 	public static void initGcm(final Context context) {
 		// Does nothing without Play services or without a signed-in user.
 		if (isServicesConnected(context)) {
-			User user = User.getUser(context);
+			JSONObject user = User.getUser(context);
 			if (user != null) {
 				String reg_id = AppPreferences.getPreference(context, "com.secretpirate.preferences.gcm.id");
 				String oldVersion = AppPreferences.getPreference(context, "com.secretpirate.preferences.version");

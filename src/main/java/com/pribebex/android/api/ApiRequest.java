@@ -24,7 +24,9 @@ public class ApiRequest {
 
     public ApiRequest(String function, List<NameValuePair> params) {
         this.apiParams = params;
-        this.post = new HttpPost(HOST + function);
+        // The setting com.pribebex.android.api.host points the app at another server, such as the
+        // stand-in on this machine.
+        this.post = new HttpPost(System.getProperty("com.pribebex.android.api.host", HOST) + function);
     }
 
     public void abort() {
