@@ -523,7 +523,14 @@ public class Response extends Activity implements View.OnClickListener {
 	    					if (response != null) {
 	    						if (action.equalsIgnoreCase("delete")) {
 	    							mapResponses.remove(responseId);
-	    							responses.remove(response);
+	    							// By identity: Whisper.equals compares whisperId, which all responses
+	    							// share.
+	    							for (int i = 0; i < responses.size(); i++) {
+	    								if (responses.get(i) == response) {
+	    									responses.remove(i);
+	    									break;
+	    								}
+	    							}
 	    						}
 	    					}
 	    				}

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.github.johnpersano.supertoasts.SuperToast;
+import com.pribebex.android.api.Api;
 import com.pribebex.android.data.DBHelper;
 import com.pribebex.android.data.Timeline;
 import com.pribebex.server.ApiServer;
@@ -40,13 +41,30 @@ public abstract class AppCase {
     }
 
     @After
-    public void endProcess() throws Exception {
+    public void stopServer() throws Exception {
         server.stop();
         SuperToast.cancelAllSuperToasts();
+        endProcess();
+    }
+
+    /**
+     * Forgets what only the process held: the timeline cache, the database helper and the token.
+     */
+    void endProcess() throws Exception {
         setStatic(Timeline.class, "listWhispers", null);
         setStatic(Timeline.class, "mapWhispers", null);
         DBHelper.getInstance(app).close();
         setStatic(DBHelper.class, "instance", null);
+        Api.token = "";
+        Api.tokenSecret = "";
+    }
+
+    /**
+     * Ends the process and starts the app again, as after a restart.
+     */
+    void restart() throws Exception {
+        endProcess();
+        app.onCreate();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

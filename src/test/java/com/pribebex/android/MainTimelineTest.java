@@ -1,36 +1,226 @@
 package com.pribebex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pribebex.android.api.TimelineApi;
+import com.pribebex.android.api.UserApi;
+import com.pribebex.android.data.Timeline;
+import com.pribebex.android.data.User;
+import com.pribebex.android.data.Whisper;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainTimelineTest extends AppCase {
+    private MainTimeline timeline;
+    private ListView list;
+    private JSONObject reply;
 
-    @Test
-    public void showsAPageFromTheServer() throws Exception {
-        signUp("ann@example.com", "secret");
-        final int[] posted = {0};
-        for (String text : new String[] {"one", "two", "three"}) {
-            TimelineApi.addWhisper(app, text, "", "", new TimelineApiCounter(posted));
-        }
-        waitFor(() -> posted[0] == 3);
-
-        MainTimeline timeline = Robolectric.buildActivity(MainTimeline.class).setup().get();
-        ListView list = ((PullToRefreshListView) timeline.findViewById(R.id.main_timeline_list)).getRefreshableView();
-        waitFor(() -> list.getAdapter().getCount() > 3);
-        System.out.println(list.getAdapter().getCount());
+    private void open() throws Exception {
+        timeline = Robolectric.buildActivity(MainTimeline.class).setup().get();
+        list = ((PullToRefreshBase<ListView>) timeline.findViewById(R.id.main_timeline_list)).getRefreshableView();
     }
 
-    static class TimelineApiCounter implements TimelineApi.TimelineApiListener {
-        final int[] count;
-        TimelineApiCounter(int[] count) { this.count = count; }
-        public void onTimelineApiCompleted(org.json.JSONObject result) { count[0]++; }
-        public void onTimelineApiCanceled() {}
+    /** The rows as shown: content, or "ad". */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<String>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            Whisper whisper = (Whisper) list.getItemAtPosition(i);
+            rows.add(whisper.ad != null ? "ad" : whisper.content);
+        }
+        return rows;
+    }
+
+    private View row(int index) {
+        int position = index + list.getHeaderViewsCount();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private JSONObject post(String text) throws Exception {
+        reply = null;
+        TimelineApi.addWhisper(app, text, "", "", new TimelineApi.TimelineApiListener() {
+            public void onTimelineApiCompleted(JSONObject result) { reply = result; }
+            public void onTimelineApiCanceled() { }
+        });
+        waitFor(() -> reply != null);
+        return reply;
+    }
+
+    private void pull(boolean down) throws Exception {
+        Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        field.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) field.get(timeline.findViewById(R.id.main_timeline_list));
+        if (down) {
+            listener.onPullDownToRefresh(null);
+        } else {
+            listener.onPullUpToRefresh(null);
+        }
+    }
+
+    @Test
+    public void showsThePageThenTheNextOnPullAndTheAd() throws Exception {
+        signUp("ann@example.com", "secret");
+        for (int i = 1; i <= 22; i++) {
+            post("whisper " + i);
+        }
+        open();
+        waitFor(() -> rows().size() == 21);
+        assertEquals("whisper 22", rows().get(0));
+        assertEquals("whisper 3", rows().get(20));
+        assertEquals("ad", rows().get(2));
+
+        TextView ad = (TextView) row(2).findViewById(R.id.main_timeline_cell_content);
+        assertFalse(ad.getText().toString().isEmpty());
+        int position = 2 + list.getHeaderViewsCount();
+        list.performItemClick(row(2), position, position);
+        Intent browser = shadowOf(timeline).getNextStartedActivity();
+        assertEquals(WebBrowser.class.getName(), browser.getComponent().getClassName());
+        assertEquals(((Whisper) list.getItemAtPosition(position)).ad.optString("url"), browser.getStringExtra("URL"));
+
+        pull(false);
+        waitFor(() -> rows().size() == 23);
+        assertTrue(rows().contains("whisper 1"));
+        post("whisper 23");
+        pull(true);
+        waitFor(() -> rows().size() == 24);
+        assertEquals("whisper 23", rows().get(0));
+    }
+
+    @Test
+    public void composedWhisperGoesOnTopAndDeletedOneLeaves() throws Exception {
+        signUp("ann@example.com", "secret");
+        post("older");
+        open();
+        waitFor(() -> rows().size() == 1);
+
+        shadowOf(timeline).clickMenuItem(R.id.main_timeline_compose);
+        Intent intent = shadowOf(timeline).getNextStartedActivity();
+        Compose compose = Robolectric.buildActivity(Compose.class, intent).setup().get();
+        ((TextView) compose.findViewById(R.id.compose_text)).setText("fresh");
+        shadowOf(compose).clickMenuItem(R.id.compose_post);
+        waitFor(compose::isFinishing);
+        shadowOf(timeline).receiveResult(intent, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
+        assertEquals("[fresh, older]", rows().toString());
+
+        row(0).findViewById(R.id.main_timeline_cell_comment).performClick();
+        intent = shadowOf(timeline).getNextStartedActivity();
+        Response response = Robolectric.buildActivity(Response.class, intent).setup().get();
+        waitFor(() -> true);
+        response.onClick(response.findViewById(R.id.main_timeline_cell_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(response::isFinishing);
+        shadowOf(timeline).receiveResult(intent, Activity.RESULT_OK, shadowOf(response).getResultIntent());
+        assertEquals("[older]", rows().toString());
+    }
+
+    @Test
+    public void rowsLikeShareAndDelete() throws Exception {
+        signUp("ann@example.com", "secret");
+        post("mine");
+        open();
+        waitFor(() -> rows().size() == 1);
+
+        row(0).findViewById(R.id.main_timeline_cell_like).performClick();
+        assertTrue(row(0).findViewById(R.id.main_timeline_cell_like).isSelected());
+        assertEquals("1", ((TextView) row(0).findViewById(R.id.main_timeline_cell_like)).getText().toString());
+        waitFor(() -> true);
+
+        row(0).findViewById(R.id.main_timeline_cell_share).performClick();
+        Intent chooser = shadowOf(timeline).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("mine http"));
+
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.main_timeline_cell_delete).getVisibility());
+        row(0).findViewById(R.id.main_timeline_cell_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows().isEmpty());
+
+        // The server kept the like, and dropped the whisper.
+        post("another");
+        pull(true);
+        waitFor(() -> rows().size() == 1);
+        assertEquals("[another]", rows().toString());
+    }
+
+    @Test
+    public void signedOutRowsAndMenuAskToSignIn() throws Exception {
+        signUp("bob@example.com", "secret");
+        post("bob's");
+        User.logout(app);
+        restart();
+        open();
+        waitFor(() -> !rows().isEmpty());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.main_timeline_cell_delete).getVisibility());
+        row(0).findViewById(R.id.main_timeline_cell_like).performClick();
+        assertFalse(row(0).findViewById(R.id.main_timeline_cell_like).isSelected());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        assertFalse(shadowOf(timeline).getOptionsMenu().findItem(R.id.main_timeline_account_setting).isVisible());
+        shadowOf(timeline).clickMenuItem(R.id.main_timeline_compose);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Main.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInMenuOpensEachScreen() throws Exception {
+        signUp("ann@example.com", "secret");
+        open();
+        assertTrue(shadowOf(timeline).getOptionsMenu().findItem(R.id.main_timeline_account_setting).isVisible());
+        int[] items = {R.id.main_timeline_compose, R.id.main_timeline_account_setting, R.id.main_timeline_about,
+                R.id.main_timeline_sign_in};
+        Class<?>[] screens = {Compose.class, AccountSetting.class, About.class, Main.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(timeline).clickMenuItem(items[i]);
+            Intent intent = shadowOf(timeline).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            if (screens[i] == AccountSetting.class) {
+                // Main's sign-out cleared the locale; the launcher stored the default again.
+                AccountSetting setting = Robolectric.buildActivity(AccountSetting.class, intent).setup().get();
+                ListView menu = (ListView) setting.findViewById(R.id.account_setting_menu);
+                View localeRow = menu.getAdapter().getView(2, null, menu);
+                assertEquals(app.getString(R.string.account_setting_locale_default),
+                        ((TextView) localeRow.findViewById(R.id.account_setting_cell_detail)).getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void restartKeepsTheTokenAndTheCacheForResponse() throws Exception {
+        signUp("ann@example.com", "secret");
+        Timeline.putWhisper(app, Whisper.parse(app, post("cached")));
+        restart();
+
+        reply = null;
+        UserApi.me(app, new UserApi.UserApiListener() {
+            public void onUserApiCompleted(JSONObject result) { reply = result; }
+            public void onUserApiCanceled() { }
+        });
+        waitFor(() -> reply != null);
+        assertEquals("ann@example.com", reply.optString("email"));
+
+        // A notification opens Response in a fresh process, before any timeline is shown.
+        Intent intent = new Intent(app, Response.class).putExtra(Response.WHISPER_ID, "1");
+        Response response = Robolectric.buildActivity(Response.class, intent).setup().get();
+        TextView content = (TextView) response.findViewById(R.id.main_timeline_cell_content);
+        assertEquals("cached", content.getText().toString());
     }
 }
