@@ -4,24 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pribebex.android.api.ApiEngine;
 import com.pribebex.android.api.TimelineApi;
 import com.pribebex.android.api.UserApi;
 import com.pribebex.android.data.User;
 import com.pribebex.android.data.Whisper;
 import com.pribebex.android.preferences.AppPreferences;
-
-import java.lang.reflect.Field;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -131,13 +124,7 @@ public class AccountTest extends AppCase {
         assertEquals("zh_TW", pref(AppPreferences.LOCALE));
         assertEquals("1", pref(AppPreferences.LOCALE_INDEX));
         assertEquals("Chinese (Traditional)", ((TextView) row(a, 2).findViewById(R.id.account_setting_cell_detail)).getText().toString());
-        JSONObject[] reply = {null};
-        TimelineApi.addWhisper(app, "hi", "", "", new TimelineApi.TimelineApiListener() {
-            public void onTimelineApiCompleted(JSONObject r) { reply[0] = r; }
-            public void onTimelineApiCanceled() {}
-        });
-        waitFor(() -> reply[0] != null);
-        assertEquals("zh_TW", Whisper.parse(app, reply[0]).lang);
+        assertEquals("zh_TW", Whisper.parse(app, call(l -> TimelineApi.addWhisper(app, "hi", "", "", l))).lang);
     }
 
     @Test
@@ -155,10 +142,6 @@ public class AccountTest extends AppCase {
         return app.getString(id);
     }
 
-    String pref(String key) {
-        return AppPreferences.getPreference(app, key);
-    }
-
     void assertSignedIn(String email) {
         assertEquals(email, User.getUser(app).optString("email"));
         assertFalse(pref(AppPreferences.API_TOKEN).isEmpty());
@@ -173,18 +156,10 @@ public class AccountTest extends AppCase {
         return main;
     }
 
-    /** The requests in flight, by id. */
-    static Map<?, ?> requests() throws Exception {
-        Field field = ApiEngine.class.getDeclaredField("executingTasks");
-        field.setAccessible(true);
-        return (Map<?, ?>) field.get(null);
-    }
-
     /** Opens the launcher, as the app does first, and waits until its requests have answered. */
     static void timeline() throws Exception {
-        Set<Object> before = new HashSet<>(requests().keySet());
         Robolectric.buildActivity(MainTimeline.class).setup();
-        waitFor(() -> before.containsAll(requests().keySet()));
+        settle();
     }
 
     static AccountSetting account() {
@@ -203,15 +178,8 @@ public class AccountTest extends AppCase {
 
     static void editEmail(AccountSetting a, String email) {
         row(a, 0).findViewById(R.id.account_setting_email_cell_edit).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(email);
-        ok(dialog);
-    }
-
-    /** The dialog calls its button's listener through the main looper. */
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(email);
+        confirm();
     }
 
     static void changePassword(AccountSetting a, String... fields) {
@@ -222,6 +190,6 @@ public class AccountTest extends AppCase {
         for (int i = 0; i < 3; i++) {
             ((TextView) dialog.findViewById(ids[i])).setText(fields[i]);
         }
-        ok(dialog);
+        confirm();
     }
 }

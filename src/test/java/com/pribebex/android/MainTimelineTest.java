@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import com.pribebex.android.data.Timeline;
 import com.pribebex.android.data.User;
 import com.pribebex.android.data.Whisper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainTimelineTest extends AppCase {
     private MainTimeline timeline;
     private ListView list;
-    private JSONObject reply;
 
     private void open() throws Exception {
         timeline = Robolectric.buildActivity(MainTimeline.class).setup().get();
@@ -54,19 +51,12 @@ public class MainTimelineTest extends AppCase {
     }
 
     private JSONObject post(String text) throws Exception {
-        reply = null;
-        TimelineApi.addWhisper(app, text, "", "", new TimelineApi.TimelineApiListener() {
-            public void onTimelineApiCompleted(JSONObject result) { reply = result; }
-            public void onTimelineApiCanceled() { }
-        });
-        waitFor(() -> reply != null);
-        return reply;
+        return call(l -> TimelineApi.addWhisper(app, text, "", "", l));
     }
 
     private void pull(boolean down) throws Exception {
-        Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        field.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) field.get(timeline.findViewById(R.id.main_timeline_list));
+        PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>)
+                field(PullToRefreshBase.class, "mOnRefreshListener2").get(timeline.findViewById(R.id.main_timeline_list));
         if (down) {
             listener.onPullDownToRefresh(null);
         } else {
@@ -122,9 +112,9 @@ public class MainTimelineTest extends AppCase {
         row(0).findViewById(R.id.main_timeline_cell_comment).performClick();
         intent = shadowOf(timeline).getNextStartedActivity();
         Response response = Robolectric.buildActivity(Response.class, intent).setup().get();
-        waitFor(() -> true);
+        settle();
         response.onClick(response.findViewById(R.id.main_timeline_cell_delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(response::isFinishing);
         shadowOf(timeline).receiveResult(intent, Activity.RESULT_OK, shadowOf(response).getResultIntent());
         assertEquals("[older]", rows().toString());
@@ -140,7 +130,7 @@ public class MainTimelineTest extends AppCase {
         row(0).findViewById(R.id.main_timeline_cell_like).performClick();
         assertTrue(row(0).findViewById(R.id.main_timeline_cell_like).isSelected());
         assertEquals("1", ((TextView) row(0).findViewById(R.id.main_timeline_cell_like)).getText().toString());
-        waitFor(() -> true);
+        settle();
 
         row(0).findViewById(R.id.main_timeline_cell_share).performClick();
         Intent chooser = shadowOf(timeline).getNextStartedActivity();
@@ -150,7 +140,7 @@ public class MainTimelineTest extends AppCase {
 
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.main_timeline_cell_delete).getVisibility());
         row(0).findViewById(R.id.main_timeline_cell_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> rows().isEmpty());
 
         // The server kept the like, and dropped the whisper.
@@ -175,15 +165,17 @@ public class MainTimelineTest extends AppCase {
 
         assertFalse(shadowOf(timeline).getOptionsMenu().findItem(R.id.main_timeline_account_setting).isVisible());
         shadowOf(timeline).clickMenuItem(R.id.main_timeline_compose);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        confirm();
         assertEquals(Main.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void signedInMenuOpensEachScreen() throws Exception {
         signUp("ann@example.com", "secret");
+        playServices();
         open();
+        // Signed in, the launcher registers for push; signing in again unregisters first.
+        waitFor(() -> server.pushIdOf("ann@example.com") != null);
         assertTrue(shadowOf(timeline).getOptionsMenu().findItem(R.id.main_timeline_account_setting).isVisible());
         int[] items = {R.id.main_timeline_compose, R.id.main_timeline_account_setting, R.id.main_timeline_about,
                 R.id.main_timeline_sign_in};
@@ -201,6 +193,7 @@ public class MainTimelineTest extends AppCase {
                         ((TextView) localeRow.findViewById(R.id.account_setting_cell_detail)).getText().toString());
             }
         }
+        waitFor(() -> server.pushIdOf("ann@example.com") == null);
     }
 
     @Test
@@ -209,13 +202,13 @@ public class MainTimelineTest extends AppCase {
         Timeline.putWhisper(app, Whisper.parse(app, post("cached")));
         restart();
 
-        reply = null;
+        JSONObject[] me = {null};
         UserApi.me(app, new UserApi.UserApiListener() {
-            public void onUserApiCompleted(JSONObject result) { reply = result; }
+            public void onUserApiCompleted(JSONObject result) { me[0] = result; }
             public void onUserApiCanceled() { }
         });
-        waitFor(() -> reply != null);
-        assertEquals("ann@example.com", reply.optString("email"));
+        waitFor(() -> me[0] != null);
+        assertEquals("ann@example.com", me[0].optString("email"));
 
         // A notification opens Response in a fresh process, before any timeline is shown.
         Intent intent = new Intent(app, Response.class).putExtra(Response.WHISPER_ID, "1");

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.pribebex.android.api.Api;
@@ -130,16 +129,6 @@ public class PushTest extends AppCase {
         assertEquals(Response.class.getName(), stack[1].getComponent().getClassName());
         assertEquals(id, stack[1].getStringExtra(Response.WHISPER_ID));
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-    }
-
-    void playServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
-    }
-
-    String pref(String key) {
-        return AppPreferences.getPreference(app, key);
     }
 
     static void idle() {

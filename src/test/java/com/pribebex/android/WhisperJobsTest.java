@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -27,16 +23,13 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.pribebex.android.api.ApiEngine;
 import com.pribebex.android.api.TimelineApi;
 import com.pribebex.android.data.Timeline;
 import com.pribebex.android.data.User;
 import com.pribebex.android.data.Whisper;
 import com.pribebex.server.ApiServer;
 
-import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,10 +43,7 @@ public class WhisperJobsTest extends AppCase {
     @Test
     public void composeEmoticonsPanelsAndPostWithFix() throws Exception {
         signUp("ann@example.com", "secret");
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.applicationInfo = new ApplicationInfo();
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        playServices();
         giveFix();
         Compose c = Robolectric.buildActivity(Compose.class).setup().get();
 
@@ -93,7 +83,7 @@ public class WhisperJobsTest extends AppCase {
         giveFix();
         Compose c = Robolectric.buildActivity(Compose.class).setup().get();
         shadowOf(c).clickMenuItem(R.id.compose_post);
-        assertEquals(0, pending());
+        assertTrue(requests().isEmpty());
         assertFalse(c.isFinishing());
         assertFalse(tracked("Send a new whisper"));
 
@@ -138,7 +128,7 @@ public class WhisperJobsTest extends AppCase {
         EditText box = r.findViewById(R.id.response_reply_text);
         box.setText("   ");
         r.findViewById(R.id.response_reply_send).performClick();
-        assertEquals(0, pending());
+        assertTrue(requests().isEmpty());
 
         box.setText("  thanks  ");
         r.findViewById(R.id.response_reply_send).performClick();
@@ -254,16 +244,6 @@ public class WhisperJobsTest extends AppCase {
         return call(l -> TimelineApi.addWhisper(app, text, "", "", l));
     }
 
-    static JSONObject call(Consumer<TimelineApi.TimelineApiListener> request) throws Exception {
-        JSONObject[] out = {null};
-        request.accept(new TimelineApi.TimelineApiListener() {
-            public void onTimelineApiCompleted(JSONObject result) { out[0] = result; }
-            public void onTimelineApiCanceled() {}
-        });
-        waitFor(() -> out[0] != null);
-        return out[0];
-    }
-
     Response open(JSONObject whisper) throws Exception {
         Timeline.getListWhispers(app);
         Timeline.putWhisper(app, Whisper.parse(app, whisper));
@@ -271,11 +251,6 @@ public class WhisperJobsTest extends AppCase {
         Response r = Robolectric.buildActivity(Response.class, intent).setup().get();
         settle();
         return r;
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ListView list(Response r) {
@@ -302,16 +277,8 @@ public class WhisperJobsTest extends AppCase {
     @SuppressWarnings("unchecked")
     static void pull(Response r) throws Exception {
         PullToRefreshListView view = r.findViewById(R.id.response_list);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) field(PullToRefreshBase.class, view, "mOnRefreshListener")).onRefresh(view);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) field(PullToRefreshBase.class, "mOnRefreshListener").get(view)).onRefresh(view);
         settle();
-    }
-
-    static int pending() throws Exception {
-        return ((Map<?, ?>) field(ApiEngine.class, null, "executingTasks")).size();
-    }
-
-    static void settle() throws Exception {
-        waitFor(() -> pending() == 0);
     }
 
     static boolean tracked(String text) {
@@ -320,13 +287,7 @@ public class WhisperJobsTest extends AppCase {
 
     /** The coordinates the server got with the app's post. */
     String sentFix(String whisperId) throws Exception {
-        Object post = ((Map<?, ?>) field(ApiServer.class, server, "whispers")).get(whisperId);
-        return field(post.getClass(), post, "latitude") + "/" + field(post.getClass(), post, "longitude");
-    }
-
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        Object post = ((Map<?, ?>) field(ApiServer.class, "whispers").get(server)).get(whisperId);
+        return field(post.getClass(), "latitude").get(post) + "/" + field(post.getClass(), "longitude").get(post);
     }
 }
