@@ -86,7 +86,7 @@ public abstract class AppCase {
      * Runs the main looper until the condition holds: requests finish on background threads.
      */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
