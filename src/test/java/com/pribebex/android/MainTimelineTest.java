@@ -143,7 +143,7 @@ public class MainTimelineTest extends AppCase {
         confirm();
         waitFor(() -> rows().isEmpty());
 
-        // The server kept the like, and dropped the whisper.
+        // The server dropped the whisper too.
         post("another");
         pull(true);
         waitFor(() -> rows().size() == 1);
