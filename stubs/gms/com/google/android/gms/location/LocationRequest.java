@@ -1,14 +1,12 @@
 /*
  * Stand-in for Google Play services' LocationRequest, which isn't served at the version the app
- * calls: the priority and intervals that LocationClient hands on.
+ * calls. LocationClient hands on the fastest interval alone: the GPS provider gives the accuracy.
  */
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority;
-    private long interval;
     private long fastestInterval;
 
     public static LocationRequest create() {
@@ -16,12 +14,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 
