@@ -51,6 +51,8 @@ public abstract class AppCase {
 
     @After
     public void stopServer() throws Exception {
+        // A reply that comes after the test has ended would never leave the app's list of requests.
+        settle();
         server.stop();
         SuperToast.cancelAllSuperToasts();
         endProcess();
