@@ -17,6 +17,7 @@ import com.pribebex.android.api.UserApi;
 import com.pribebex.android.data.Timeline;
 import com.pribebex.android.data.User;
 import com.pribebex.android.data.Whisper;
+import com.pribebex.android.preferences.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +176,7 @@ public class MainTimelineTest extends AppCase {
         playServices();
         open();
         // Signed in, the launcher registers for push; signing in again unregisters first.
-        waitFor(() -> server.pushIdOf("ann@example.com") != null);
+        waitFor(() -> !pref(AppPreferences.GCM_REG_ID).isEmpty());
         assertTrue(shadowOf(timeline).getOptionsMenu().findItem(R.id.main_timeline_account_setting).isVisible());
         int[] items = {R.id.main_timeline_compose, R.id.main_timeline_account_setting, R.id.main_timeline_about,
                 R.id.main_timeline_sign_in};

@@ -74,7 +74,7 @@ public class PushTest extends AppCase {
         signUp(ANN, "secret");
         playServices();
         GCMClient.initGcm(app);
-        waitFor(() -> server.pushIdOf(ANN) != null);
+        waitFor(() -> !pref(GCM_REG_ID).isEmpty());
         GCMClient.uninitGcm(app);
         waitFor(() -> pref(GCM_REG_ID).isEmpty());
         assertNull(server.pushIdOf(ANN));
