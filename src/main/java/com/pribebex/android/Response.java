@@ -128,18 +128,9 @@ public class Response extends Activity implements View.OnClickListener {
 				login();
 				break;
 			}
-			// Count and flag change locally before the request is sent. The result goes to
-			// timelineApiListener, which acts only on delete, so a like or unlike result never
-			// changes them back.
-			if (whisper.isLiked) {
-				whisper.favoriteCount--;
-				whisper.isLiked = false;
-				TimelineApi.unlikeWhisper(this, whisper.whisperId, timelineApiListener);
-			} else {
-				whisper.favoriteCount++;
-				whisper.isLiked = true;
-				TimelineApi.likeWhisper(this, whisper.whisperId, timelineApiListener);
-			}
+			// The result goes to timelineApiListener, which acts only on delete, so a like or
+			// unlike result never changes the count and flag back.
+			like(this, whisper, timelineApiListener);
 			updateHeaderView();
 			break;
 		case R.id.main_timeline_cell_delete:
@@ -171,11 +162,7 @@ public class Response extends Activity implements View.OnClickListener {
 				login();
 				break;
 			}
-			Intent sendIntent = new Intent();
-			sendIntent.setAction(Intent.ACTION_SEND);
-			sendIntent.putExtra(Intent.EXTRA_TEXT, whisper.content + " " + whisper.url);
-			sendIntent.setType("text/plain");
-			startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.timeline_share_to)));
+			share(this, whisper);
 			
 			// Google Analytics
 			Tracker tracker = ((SecretPirateApp) getApplication()).getTracker();
@@ -237,6 +224,33 @@ public class Response extends Activity implements View.OnClickListener {
 			.setAction("Reply a whisper")
 			.build());
 		}
+	}
+	
+	/**
+	 * Likes or unlikes the whisper. Count and flag change locally before the request is sent.
+	 * The timeline's rows use this too.
+	 */
+	static void like(Context context, Whisper whisper, TimelineApi.TimelineApiListener listener) {
+		if (whisper.isLiked) {
+			whisper.favoriteCount--;
+			whisper.isLiked = false;
+			TimelineApi.unlikeWhisper(context, whisper.whisperId, listener);
+		} else {
+			whisper.favoriteCount++;
+			whisper.isLiked = true;
+			TimelineApi.likeWhisper(context, whisper.whisperId, listener);
+		}
+	}
+	
+	/**
+	 * Offers the whisper's text and link to other apps. The timeline's rows use this too.
+	 */
+	static void share(Activity activity, Whisper whisper) {
+		Intent sendIntent = new Intent();
+		sendIntent.setAction(Intent.ACTION_SEND);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, whisper.content + " " + whisper.url);
+		sendIntent.setType("text/plain");
+		activity.startActivity(Intent.createChooser(sendIntent, activity.getResources().getText(R.string.timeline_share_to)));
 	}
 	
 	private void login() {
