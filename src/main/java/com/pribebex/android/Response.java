@@ -92,7 +92,8 @@ public class Response extends Activity implements View.OnClickListener {
 		responses = new ArrayList<Whisper>();
 		mapResponses = new HashMap<String, Whisper>();
 		
-		Logger.log(whisper.whisperId + ": " + whisper.content);
+		// A whisper this device hasn't cached yet (opened from a notification) comes with loadMore.
+		Logger.log(id + ": " + (whisper != null ? whisper.content : ""));
 		
 		refreshView = (PullToRefreshListView) findViewById(R.id.response_list);
 		refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -380,7 +381,7 @@ public class Response extends Activity implements View.OnClickListener {
 				refreshView.onRefreshComplete();
 			}
 		};
-		TimelineApi.getWhisper(Response.this, whisper.whisperId, mListener);
+		TimelineApi.getWhisper(Response.this, getIntent().getStringExtra(WHISPER_ID), mListener);
 	}
 	
 	@Override

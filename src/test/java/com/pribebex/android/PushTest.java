@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pribebex.android.api.Api;
+import com.pribebex.android.api.TimelineApi;
 import com.pribebex.android.data.User;
 import com.pribebex.android.preferences.AppPreferences;
 
@@ -109,6 +110,24 @@ public class PushTest extends AppCase {
         service.onHandleIntent(push("myPlurkResponded").putExtra("response", "oops").putExtra("plurk_id", "9"));
         service.onHandleIntent(push("somethingElse").putExtra("plurk_id", "9"));
         assertEquals(0, nm.size());
+    }
+
+    @Test
+    public void notificationOpensAWhisperThatIsNotCached() throws Exception {
+        signUp(ANN, "secret");
+        String id = call(l -> TimelineApi.addWhisper(app, "not cached", "", "", l)).getString("plurk_id");
+        call(l -> TimelineApi.replyWhisper(app, id, "an answer", l));
+        restart();
+        GCMService service = Robolectric.buildService(GCMService.class).create().get();
+        service.onHandleIntent(push("myPlurkResponded").putExtra("response", json("id", "1", "an answer").toString())
+                .putExtra("plurk_id", id));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] stack = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        Response r = Robolectric.buildActivity(Response.class, stack[1]).setup().get();
+        settle();
+        assertEquals("not cached", WhisperJobsTest.text(r, R.id.main_timeline_cell_content));
+        assertEquals(1, WhisperJobsTest.rows(r).getCount());
+        assertEquals("an answer", WhisperJobsTest.row(r, 0).content);
     }
 
     static JSONObject json(String key, String id, String content) throws Exception {
