@@ -20,19 +20,23 @@ import com.pribebex.android.data.Whisper;
 import com.pribebex.android.preferences.AppPreferences;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainTimelineTest extends AppCase {
+    private ActivityController<MainTimeline> controller;
     private MainTimeline timeline;
     private ListView list;
 
     private void open() throws Exception {
-        timeline = Robolectric.buildActivity(MainTimeline.class).setup().get();
+        controller = Robolectric.buildActivity(MainTimeline.class).setup();
+        timeline = controller.get();
         list = ((PullToRefreshBase<ListView>) timeline.findViewById(R.id.main_timeline_list)).getRefreshableView();
     }
 
@@ -55,18 +59,14 @@ public class MainTimelineTest extends AppCase {
         return call(l -> TimelineApi.addWhisper(app, text, "", "", l));
     }
 
-    private void pull(boolean down) throws Exception {
-        PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>)
-                field(PullToRefreshBase.class, "mOnRefreshListener2").get(timeline.findViewById(R.id.main_timeline_list));
-        if (down) {
-            listener.onPullDownToRefresh(null);
-        } else {
-            listener.onPullUpToRefresh(null);
-        }
+    @SuppressWarnings("unchecked")
+    private void pull() throws Exception {
+        PullToRefreshBase<ListView> view = timeline.findViewById(R.id.main_timeline_list);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) field(PullToRefreshBase.class, "mOnRefreshListener").get(view)).onRefresh(view);
     }
 
     @Test
-    public void showsThePageThenTheNextOnPullAndTheAd() throws Exception {
+    public void showsTheFirstPageWithTheAdAndPullDownPutsNewOnTop() throws Exception {
         signUp("ann@example.com", "secret");
         for (int i = 1; i <= 22; i++) {
             post("whisper " + i);
@@ -85,13 +85,14 @@ public class MainTimelineTest extends AppCase {
         assertEquals(WebBrowser.class.getName(), browser.getComponent().getClassName());
         assertEquals(((Whisper) list.getItemAtPosition(position)).ad.optString("url"), browser.getStringExtra("URL"));
 
-        pull(false);
-        waitFor(() -> rows().size() == 23);
-        assertTrue(rows().contains("whisper 1"));
+        // Pull down alone: nothing could put an older page below the rows shown.
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START,
+                ((PullToRefreshBase<?>) timeline.findViewById(R.id.main_timeline_list)).getMode());
         post("whisper 23");
-        pull(true);
-        waitFor(() -> rows().size() == 24);
+        pull();
+        waitFor(() -> rows().size() == 22);
         assertEquals("whisper 23", rows().get(0));
+        assertEquals("whisper 22", rows().get(1));
     }
 
     @Test
@@ -146,7 +147,7 @@ public class MainTimelineTest extends AppCase {
 
         // The server dropped the whisper too.
         post("another");
-        pull(true);
+        pull();
         waitFor(() -> rows().size() == 1);
         assertEquals("[another]", rows().toString());
     }
@@ -195,6 +196,24 @@ public class MainTimelineTest extends AppCase {
             }
         }
         waitFor(() -> server.pushIdOf("ann@example.com") == null);
+    }
+
+    @Test
+    public void signingInAsAnotherUserLoadsTheirFirstPage() throws Exception {
+        signUp("ann@example.com", "secret");
+        post("kept");
+        String gone = post("gone").getString("plurk_id");
+        open();
+        waitFor(() -> rows().contains("gone"));
+        call(l -> TimelineApi.deleteWhisper(app, gone, "", l));
+
+        shadowOf(timeline).clickMenuItem(R.id.main_timeline_sign_in);
+        assertEquals(Main.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop();
+        signUp("bob@example.com", "secret");
+        controller.restart().start().resume();
+        waitFor(() -> rows().equals(Arrays.asList("kept")));
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.main_timeline_cell_delete).getVisibility());
     }
 
     @Test

@@ -61,6 +61,16 @@ public class Timeline {
     }
 
     /**
+     * Empties the timeline held in memory, as sign-out empties the database.
+     */
+    public static void clear() {
+        if (null != listWhispers) {
+            listWhispers.clear();
+            mapWhispers.clear();
+        }
+    }
+
+    /**
      * Needs at least two items already in the list, or add(2) throws. The ad lands third.
      */
     public static List<Whisper> putAd(Context context, Whisper whisper) {

@@ -18,6 +18,7 @@ public class User {
     public static void logout(Context context) {
         AppPreferences.clearAppPreferences(context);
         DBHelper.getInstance(context).clearAllTables();
+        Timeline.clear();
     }
 
     /**
