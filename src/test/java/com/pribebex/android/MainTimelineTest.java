@@ -217,6 +217,48 @@ public class MainTimelineTest extends AppCase {
     }
 
     @Test
+    public void signingOutOrSigningInFromAWhisperReloadsTheFirstPage() throws Exception {
+        signUp("bob@example.com", "secret");
+        post("one");
+        post("two");
+        post("three");
+        open();
+        waitFor(() -> rows().size() == 4);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.main_timeline_cell_delete).getVisibility());
+
+        // Main signs out; back without signing in, the rows are nobody's.
+        shadowOf(timeline).clickMenuItem(R.id.main_timeline_sign_in);
+        controller.pause().stop();
+        Robolectric.buildActivity(Main.class, shadowOf(timeline).getNextStartedActivity()).setup().get().finish();
+        controller.restart().start().resume();
+        settle();
+        assertEquals(Arrays.asList("three", "two", "ad", "one"), rows());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(row(i).findViewById(R.id.main_timeline_cell_delete).getVisibility() != View.VISIBLE);
+        }
+
+        // Signed out, a reply asks to sign in, and a new user registers in Main.
+        row(1).findViewById(R.id.main_timeline_cell_comment).performClick();
+        Intent intent = shadowOf(timeline).getNextStartedActivity();
+        controller.pause().stop();
+        ActivityController<Response> response = Robolectric.buildActivity(Response.class, intent).setup();
+        settle();
+        response.get().findViewById(R.id.response_reply_send).performClick();
+        confirm();
+        assertEquals(Main.class.getName(),
+                shadowOf(response.get()).getNextStartedActivity().getComponent().getClassName());
+        response.pause().stop();
+        signUp("cat@example.com", "secret");
+        response.restart().start().resume();
+        settle();
+        response.get().finish();
+        response.pause().stop().destroy();
+        controller.restart().start().resume();
+        settle();
+        assertEquals(Arrays.asList("three", "two", "ad", "one"), rows());
+    }
+
+    @Test
     public void restartKeepsTheTokenAndTheCacheForResponse() throws Exception {
         signUp("ann@example.com", "secret");
         Timeline.putWhisper(app, Whisper.parse(app, post("cached")));

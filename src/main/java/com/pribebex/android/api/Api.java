@@ -12,7 +12,7 @@ public class Api {
     public static String tokenSecret = "";
 
     /**
-     * Reads the stored token pair into the static fields. Requests sent before this sign with
+     * Reads the stored token pair into the static fields. Requests made before this sign with
      * whatever the fields hold at that moment.
      */
     public static void init(Context c) {

@@ -21,9 +21,20 @@ public class ApiRequest {
 
     private List<NameValuePair> apiParams;
     private HttpPost post;
+    private CommonsHttpOAuthConsumer consumer;
 
+    /**
+     * The request is signed with the token pair held now, not when post() runs on another thread.
+     */
     public ApiRequest(String function, List<NameValuePair> params) {
         this.apiParams = params;
+        this.consumer = new CommonsHttpOAuthConsumer(Api.appKey, Api.appSecret);
+
+        // With no stored token, the request is signed with the app key and secret only.
+        if (!Api.token.isEmpty()) {
+            consumer.setTokenWithSecret(Api.token, Api.tokenSecret);
+        }
+
         // The setting com.pribebex.android.api.host points the app at another server, such as the
         // stand-in on this machine.
         this.post = new HttpPost(System.getProperty("com.pribebex.android.api.host", HOST) + function);
@@ -41,13 +52,6 @@ public class ApiRequest {
      */
     public String post() {
         String response = null;
-        CommonsHttpOAuthConsumer consumer
-            = new CommonsHttpOAuthConsumer(Api.appKey, Api.appSecret);
-
-        // With no stored token, the request is signed with the app key and secret only.
-        if (!Api.token.isEmpty()) {
-            consumer.setTokenWithSecret(Api.token, Api.tokenSecret);
-        }
 
         try {
             // The form entity is set before signing so that the form parameters are covered by the

@@ -2,6 +2,7 @@ package com.pribebex.android.data;
 
 import android.content.Context;
 
+import com.pribebex.android.api.Api;
 import com.pribebex.android.preferences.AppPreferences;
 
 import org.json.JSONException;
@@ -13,10 +14,12 @@ import org.json.JSONObject;
 public class User {
 
     /**
-     * Clears both preferences and cached whispers, so the next user starts with an empty timeline.
+     * Clears both preferences and cached whispers, so the next user starts with an empty timeline,
+     * and the token pair that requests sign with.
      */
     public static void logout(Context context) {
         AppPreferences.clearAppPreferences(context);
+        Api.init(context);
         DBHelper.getInstance(context).clearAllTables();
         Timeline.clear();
     }
