@@ -226,8 +226,9 @@ public class Compose extends Activity implements
 		KeyboardUtils.hideKeyboard(this, editText);
 		
 		String content = editText.getText().toString();
-		// Empty text sends nothing, shows no progress and logs no event.
-		if (content.length() > 0) {
+		// Empty text sends nothing, shows no progress and logs no event; nor does a tap while a post
+		// is in flight.
+		if (content.length() > 0 && progress.getVisibility() != View.VISIBLE) {
 			progress.setVisibility(View.VISIBLE);
 			TimelineApi.TimelineApiListener timelineApiListener = new TimelineApi.TimelineApiListener() {
 				
@@ -461,10 +462,10 @@ public class Compose extends Activity implements
 			ImageSpan emoTxt = new ImageSpan(context, emoTxtBmp);
 			SpannableStringBuilder ss = new SpannableStringBuilder();
 			ss.append(editText.getText());
-			int index = editText.getSelectionStart();
-			// Replaces the selected range with the emoticon's text, or inserts it at the cursor
-			// when nothing is selected.
-			ss.replace(index, editText.getSelectionEnd(), em);
+			int index = Math.max(0, Math.min(editText.getSelectionStart(), editText.getSelectionEnd()));
+			// Replaces the selected range, whichever way it was dragged, with the emoticon's text, or
+			// inserts it at the cursor when nothing is selected (at the start without a cursor).
+			ss.replace(index, Math.max(index, Math.max(editText.getSelectionStart(), editText.getSelectionEnd())), em);
 			// The span covers exactly the inserted text, so it shows as an image while the text
 			// value still holds the emoticon string.
 			ss.setSpan(emoTxt, index, index + em.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

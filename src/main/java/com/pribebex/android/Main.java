@@ -94,7 +94,7 @@ public class Main extends Activity implements View.OnClickListener {
 									2750)
 									.show();
 						} else {
-							Logger.log("onCompleted: " + jsonObject.toString());
+							Logger.log("onCompleted: " + jsonObject.optJSONObject("user"));
 
 							// save user
 							JSONObject user = jsonObject.optJSONObject("user");
@@ -154,7 +154,7 @@ public class Main extends Activity implements View.OnClickListener {
 									2750)
 									.show();
 						} else {
-							Logger.log("onCompleted: " + jsonObject.toString());
+							Logger.log("onCompleted: " + jsonObject.optJSONObject("user"));
 
 							// save user
 							JSONObject user = jsonObject.optJSONObject("user");

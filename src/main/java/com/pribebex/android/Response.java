@@ -216,7 +216,7 @@ public class Response extends Activity implements View.OnClickListener {
 				public void onTimelineApiCanceled() {
 				}
 			};
-			TimelineApi.replyWhisper(this, whisper.whisperId, content, replyApiListener);
+			TimelineApi.replyWhisper(this, getIntent().getStringExtra(WHISPER_ID), content, replyApiListener);
 			
 			// Google Analytics
 			Tracker tracker = ((SecretPirateApp) getApplication()).getTracker();

@@ -11,11 +11,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.pribebex.android.api.Api;
 import com.pribebex.android.api.TimelineApi;
 import com.pribebex.android.data.User;
 import com.pribebex.android.preferences.AppPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -123,11 +127,18 @@ public class PushTest extends AppCase {
                 .putExtra("plurk_id", id));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent[] stack = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        // A reply sent before the whisper has come goes to it all the same.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Response r = Robolectric.buildActivity(Response.class, stack[1]).setup().get();
+        ((EditText) r.findViewById(R.id.response_reply_text)).setText("mine");
+        r.findViewById(R.id.response_reply_send).performClick();
+        held.forEach(Runnable::run);
         settle();
         assertEquals("not cached", WhisperJobsTest.text(r, R.id.main_timeline_cell_content));
-        assertEquals(1, WhisperJobsTest.rows(r).getCount());
+        assertEquals(2, WhisperJobsTest.rows(r).getCount());
         assertEquals("an answer", WhisperJobsTest.row(r, 0).content);
+        assertEquals("mine", WhisperJobsTest.row(r, 1).content);
     }
 
     static JSONObject json(String key, String id, String content) throws Exception {

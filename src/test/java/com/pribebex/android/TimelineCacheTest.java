@@ -67,6 +67,15 @@ public class TimelineCacheTest extends AppCase {
     }
 
     @Test
+    public void topicLandsLastWhileFewerThanTwoAreHeld() throws Exception {
+        List<Whisper> page = new ArrayList<Whisper>();
+        page.add(whisper("T", "topic", "t"));
+        assertEquals("T", ids(Timeline.merge(app, page)));
+        assertEquals("T", ids(Timeline.putWhisper(app, whisper("T", "topic", "t, edited"))));
+        assertEquals("t, edited", Timeline.getWhisper("T").content);
+    }
+
+    @Test
     public void cacheLastsAcrossStartsUntilSignOut() throws Exception {
         for (String id : new String[] {"1", "2", "3"}) {
             Timeline.putWhisper(app, whisper(id, "new", "text " + id));

@@ -56,6 +56,10 @@ public class WhisperJobsTest extends AppCase {
         ImageSpan span = text.getText().getSpans(0, 9, ImageSpan.class)[0];
         assertEquals(3, text.getText().getSpanStart(span));
         assertEquals(9, text.getText().getSpanEnd(span));
+        text.setText("Hi you");
+        text.setSelection(6, 3); // dragged backwards
+        grid.performItemClick(null, 0, 0);
+        assertEquals("Hi (wink)", text.getText().toString());
 
         Point size = new Point();
         c.getWindowManager().getDefaultDisplay().getSize(size);

@@ -81,7 +81,7 @@ public class Timeline {
     /**
      * Groups are applied new, then hot, then topic. Each non-topic insert goes to index 0, so the
      * later item ends up higher. For example, new [A,B] then hot [C] gives C,B,A,… Topic items go
-     * to index 2.
+     * to index 2, or last while fewer than two are held.
      */
     public static List<Whisper> merge(Context context, List<Whisper> whispers) {
         List<Whisper> listNewWhispers = new ArrayList<Whisper>();
@@ -127,8 +127,8 @@ public class Timeline {
 
     /**
      * For a whisperId that is not in the map, the whisper is stamped now and inserted at the top
-     * (topic: third). For a known whisperId, it replaces the old entry and keeps that entry's
-     * isShown and updated.
+     * (topic: third, or last while fewer than two are held). For a known whisperId, it replaces
+     * the old entry and keeps that entry's isShown and updated.
      */
     public static List<Whisper> putWhisper(Context context, Whisper newWhisper) {
 
@@ -138,7 +138,7 @@ public class Timeline {
             newWhisper.updated = new Date();
 
             if (newWhisper.source.equalsIgnoreCase("topic")) {
-                listWhispers.add(2, newWhisper);
+                listWhispers.add(Math.min(2, listWhispers.size()), newWhisper);
             } else {
                 listWhispers.add(0, newWhisper);
             }
@@ -160,10 +160,10 @@ public class Timeline {
                 newWhisper.updated = existWhisper.updated;
 
                 if (newWhisper.source.equalsIgnoreCase("topic")) {
-                    listWhispers.add(2, newWhisper);
+                    listWhispers.add(Math.min(2, listWhispers.size()), newWhisper);
                 } else {
                     // Re-inserting at the freed index keeps the item's position. Only topic items
-                    // move to index 2.
+                    // move to index 2 (or last).
                     listWhispers.add(index, newWhisper);
                 }
 
