@@ -214,11 +214,11 @@ public class AccountSetting extends Activity {
                                 if (oldPassword.isEmpty() || newPassword.isEmpty() || confirmPassword.isEmpty()) {
                                     SuperToast.create(AccountSetting.this,
                                             getString(R.string.account_setting_blank_password),
-                                            2750).show();
+                                            SuperToast.Duration.MEDIUM).show();
                                 } else if (!newPassword.equals(confirmPassword)) {
                                     SuperToast.create(AccountSetting.this,
                                             getString(R.string.account_setting_confirm_password),
-                                            2750).show();
+                                            SuperToast.Duration.MEDIUM).show();
                                 } else {
                                     updatePassword(oldPassword, newPassword);
 
@@ -251,10 +251,10 @@ public class AccountSetting extends Activity {
                 if (null != json) {
                     String errorText = json.optString("error_text");
                     if (!errorText.isEmpty()) {
-                        SuperToast.create(AccountSetting.this, errorText, 2750).show();
+                        SuperToast.create(AccountSetting.this, errorText, SuperToast.Duration.MEDIUM).show();
                     } else {
                         Logger.log("onCompleted: " + json.toString());
-                        SuperToast.create(AccountSetting.this, getString(R.string.account_setting_password_updated), 2750).show();
+                        SuperToast.create(AccountSetting.this, getString(R.string.account_setting_password_updated), SuperToast.Duration.MEDIUM).show();
                     }
                 }
             }
@@ -290,11 +290,11 @@ public class AccountSetting extends Activity {
                                 if (newEmail.isEmpty()) {
                                     SuperToast.create(AccountSetting.this,
                                             getString(R.string.account_setting_blank_email),
-                                            2750).show();
+                                            SuperToast.Duration.MEDIUM).show();
                                 } else if (!StringUtils.isValidEmail(newEmail)) {
                                     SuperToast.create(AccountSetting.this,
                                             getString(R.string.account_setting_wrong_format),
-                                            2750).show();
+                                            SuperToast.Duration.MEDIUM).show();
                                 } else {
                                     // The comparison ignores case, so changing only letter case
                                     // sends no request but still closes the dialog.
@@ -322,10 +322,10 @@ public class AccountSetting extends Activity {
                 if (null != json) {
                     String errorText = json.optString("error_text");
                     if (!errorText.isEmpty()) {
-                        SuperToast.create(AccountSetting.this, errorText, 2750).show();
+                        SuperToast.create(AccountSetting.this, errorText, SuperToast.Duration.MEDIUM).show();
                     } else {
                         Logger.log("onCompleted: " + json.toString());
-                        SuperToast.create(AccountSetting.this, getString(R.string.account_setting_email_updated), 2750).show();
+                        SuperToast.create(AccountSetting.this, getString(R.string.account_setting_email_updated), SuperToast.Duration.MEDIUM).show();
 
                         // The local copy changes only after the server reports no error. A new
                         // address starts unconfirmed, which switches row 0 to the alert icon and
@@ -365,10 +365,10 @@ public class AccountSetting extends Activity {
                 if (null != json) {
                     String errorText = json.optString("error_text");
                     if (!errorText.isEmpty()) {
-                        SuperToast.create(AccountSetting.this, errorText, 2750).show();
+                        SuperToast.create(AccountSetting.this, errorText, SuperToast.Duration.MEDIUM).show();
                     } else {
                         Logger.log("onCompleted: " + json.toString());
-                        SuperToast.create(AccountSetting.this, getString(R.string.account_setting_verify_email_sent), 2750).show();
+                        SuperToast.create(AccountSetting.this, getString(R.string.account_setting_verify_email_sent), SuperToast.Duration.MEDIUM).show();
                     }
                 }
             }

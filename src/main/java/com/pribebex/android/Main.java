@@ -70,9 +70,9 @@ public class Main extends Activity implements View.OnClickListener {
 		// Blank fields are checked before format, so an empty email gets the blank-fields message
 		// rather than the format one.
 		if(strEmail.isEmpty() || strPassword.isEmpty()){
-			SuperToast.create(this, getString(R.string.main_blank_fields), 2750).show();
+			SuperToast.create(this, getString(R.string.main_blank_fields), SuperToast.Duration.MEDIUM).show();
 		}else if(!StringUtils.isValidEmail(strEmail)){
-			SuperToast.create(this, getString(R.string.main_wrong_format), 2750).show();
+			SuperToast.create(this, getString(R.string.main_wrong_format), SuperToast.Duration.MEDIUM).show();
 		}else{
 			loading.setVisibility(View.VISIBLE);
 			
@@ -91,7 +91,7 @@ public class Main extends Activity implements View.OnClickListener {
 						if (!error.isEmpty()) {
 							error = getString(R.string.main_login_failed);
 							SuperToast.create(Main.this, error,
-									2750)
+									SuperToast.Duration.MEDIUM)
 									.show();
 						} else {
 							Logger.log("onCompleted: " + jsonObject.optJSONObject("user"));
@@ -134,9 +134,9 @@ public class Main extends Activity implements View.OnClickListener {
 		String strPassword = txtPassword.getText().toString();
 		
 		if(strEmail.isEmpty() || strPassword.isEmpty()){
-			SuperToast.create(this, getString(R.string.main_blank_fields), 2750).show();
+			SuperToast.create(this, getString(R.string.main_blank_fields), SuperToast.Duration.MEDIUM).show();
 		}else if(!StringUtils.isValidEmail(strEmail)){
-			SuperToast.create(this, getString(R.string.main_wrong_format), 2750).show();
+			SuperToast.create(this, getString(R.string.main_wrong_format), SuperToast.Duration.MEDIUM).show();
 		}else{
 			loading.setVisibility(View.VISIBLE);
 			
@@ -151,7 +151,7 @@ public class Main extends Activity implements View.OnClickListener {
 						if (!error.isEmpty()) {
 							error = getString(R.string.main_login_failed);
 							SuperToast.create(Main.this, error,
-									2750)
+									SuperToast.Duration.MEDIUM)
 									.show();
 						} else {
 							Logger.log("onCompleted: " + jsonObject.optJSONObject("user"));

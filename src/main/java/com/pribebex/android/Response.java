@@ -494,8 +494,7 @@ public class Response extends Activity implements View.OnClickListener {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("label", response.content);
 			clipboard.setPrimaryClip(clip);
-			// Toast stays up for 2750 ms.
-			SuperToast.create(Response.this, getString(R.string.response_content_copied), 2750).show();
+			SuperToast.create(Response.this, getString(R.string.response_content_copied), SuperToast.Duration.MEDIUM).show();
 		}
 		
 		public void onDeleteClick(final Whisper response){
