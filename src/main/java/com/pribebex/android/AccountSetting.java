@@ -120,7 +120,7 @@ public class AccountSetting extends Activity {
                     // The preference stores the chosen index as decimal text. -1 means the default
                     // locale; any other value indexes locale_title, so it must stay within that
                     // array.
-                    int index = Integer.valueOf(AppPreferences.getPreference(AccountSetting.this, "com.secretpirate.preferences.locale.index"));
+                    int index = Integer.valueOf(AppPreferences.getPreference(AccountSetting.this, AppPreferences.LOCALE_INDEX));
                     String[] localesTitle = getResources().getStringArray(R.array.locale_title);
                     if (-1 == index) {
                         detail.setText(getString(R.string.account_setting_locale_default));
@@ -164,7 +164,7 @@ public class AccountSetting extends Activity {
     }
 
     private void showLocaleDialog() {
-        int index = Integer.valueOf(AppPreferences.getPreference(AccountSetting.this, "com.secretpirate.preferences.locale.index"));
+        int index = Integer.valueOf(AppPreferences.getPreference(AccountSetting.this, AppPreferences.LOCALE_INDEX));
         final String[] localesTitle = getResources().getStringArray(R.array.locale_title);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.account_setting_locale))
@@ -176,8 +176,8 @@ public class AccountSetting extends Activity {
                         // picks from both. The code and its index are stored separately, and the
                         // rows and this dialog read back only the index.
                         String[] locales = getResources().getStringArray(R.array.locale);
-                        AppPreferences.setPreference(AccountSetting.this, "com.secretpirate.preferences.locale", locales[which]);
-                        AppPreferences.setPreference(AccountSetting.this, "com.secretpirate.preferences.locale.index", Integer.toString(which));
+                        AppPreferences.setPreference(AccountSetting.this, AppPreferences.LOCALE, locales[which]);
+                        AppPreferences.setPreference(AccountSetting.this, AppPreferences.LOCALE_INDEX, Integer.toString(which));
 
                         // Redraws the rows so row 2 shows the newly chosen locale title.
                         adapter.notifyDataSetChanged();

@@ -28,8 +28,8 @@ public class GCMClient {
 		if (isServicesConnected(context)) {
 			JSONObject user = User.getUser(context);
 			if (user != null) {
-				String reg_id = AppPreferences.getPreference(context, "com.secretpirate.preferences.gcm.id");
-				String oldVersion = AppPreferences.getPreference(context, "com.secretpirate.preferences.version");
+				String reg_id = AppPreferences.getPreference(context, AppPreferences.GCM_REG_ID);
+				String oldVersion = AppPreferences.getPreference(context, AppPreferences.VERSION);
 				String nowVersion = String.valueOf(DeviceUtils.getAppVersionNumber(context));
 				
 				Logger.log("reg_id: " + reg_id);
@@ -45,7 +45,7 @@ public class GCMClient {
 	}
 	
 	public static void uninitGcm(final Context context) {
-		String old_reg_id = AppPreferences.getPreference(context, "com.secretpirate.preferences.gcm.id");
+		String old_reg_id = AppPreferences.getPreference(context, AppPreferences.GCM_REG_ID);
 		// Acts only when an id is stored. The device is unregistered locally, and the server is
 		// told the old id in parallel.
 		if (!old_reg_id.isEmpty()) {
@@ -90,17 +90,17 @@ public class GCMClient {
 				// The id and version are saved only when the server answers "ok". Otherwise they
 				// are left as they were, so a later initGcm can try again.
 				if (result.equalsIgnoreCase("ok")) {
-					AppPreferences.setPreference(context, "com.secretpirate.preferences.gcm.id", regId);
+					AppPreferences.setPreference(context, AppPreferences.GCM_REG_ID, regId);
 					
 					String nowVersion = String.valueOf(DeviceUtils.getAppVersionNumber(context));
-					AppPreferences.setPreference(context, "com.secretpirate.preferences.version", nowVersion);
+					AppPreferences.setPreference(context, AppPreferences.VERSION, nowVersion);
 				}
 			}
 			
 			@Override
 			public void onUserApiCanceled() {
 				// A canceled call clears the stored id, forcing a fresh registration next time.
-				AppPreferences.setPreference(context, "com.secretpirate.preferences.gcm.id", "");
+				AppPreferences.setPreference(context, AppPreferences.GCM_REG_ID, "");
 			}
 		});
 	}
@@ -128,12 +128,12 @@ public class GCMClient {
 			public void onUserApiCompleted(JSONObject jsonObject) {
 				Logger.log(jsonObject.toString());
 				// The stored id is cleared whatever the server answered, and also on cancel.
-				AppPreferences.setPreference(context, "com.secretpirate.preferences.gcm.id", "");
+				AppPreferences.setPreference(context, AppPreferences.GCM_REG_ID, "");
 			}
 			
 			@Override
 			public void onUserApiCanceled() {
-				AppPreferences.setPreference(context, "com.secretpirate.preferences.gcm.id", "");
+				AppPreferences.setPreference(context, AppPreferences.GCM_REG_ID, "");
 			}
 		});
 	}

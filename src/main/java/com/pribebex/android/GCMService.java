@@ -69,7 +69,7 @@ public class GCMService extends IntentService {
 		
 		// Show notification
 		Intent resultIntent = new Intent(this, Response.class);
-		resultIntent.putExtra("com.secretpirate.android.response.whisper.id", like.whisperId);
+		resultIntent.putExtra(Response.WHISPER_ID, like.whisperId);
 		
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		// Adds Response's declared parents to the stack, so Back from the notification leads into
@@ -116,7 +116,7 @@ public class GCMService extends IntentService {
 		
 		// Show notification
 		Intent resultIntent = new Intent(this, Response.class);
-		resultIntent.putExtra("com.secretpirate.android.response.whisper.id", plurkId);
+		resultIntent.putExtra(Response.WHISPER_ID, plurkId);
 		
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		stackBuilder.addParentStack(Response.class);

@@ -16,8 +16,8 @@ public class Api {
      * whatever the fields hold at that moment.
      */
     public static void init(Context c) {
-        token = AppPreferences.getPreference(c, "com.secretpirate.preferences.api.token");
-        tokenSecret = AppPreferences.getPreference(c, "com.secretpirate.preferences.api.tokensecret");
+        token = AppPreferences.getPreference(c, AppPreferences.API_TOKEN);
+        tokenSecret = AppPreferences.getPreference(c, AppPreferences.API_TOKEN_SECRET);
     }
 
     /**
@@ -27,7 +27,7 @@ public class Api {
     public static void saveToken(Context c, String sToken, String sTokenSecret) {
         token = sToken;
         tokenSecret = sTokenSecret;
-        AppPreferences.setPreference(c, "com.secretpirate.preferences.api.token", sToken);
-        AppPreferences.setPreference(c, "com.secretpirate.preferences.api.tokensecret", sTokenSecret);
+        AppPreferences.setPreference(c, AppPreferences.API_TOKEN, sToken);
+        AppPreferences.setPreference(c, AppPreferences.API_TOKEN_SECRET, sTokenSecret);
     }
 }

@@ -78,7 +78,7 @@ public class TimelineApi {
 
         // The language comes from the stored locale preference, not from the device locale.
         String locale = AppPreferences.getPreference(c,
-            "com.secretpirate.preferences.locale");
+            AppPreferences.LOCALE);
         apiParams.add(new BasicNameValuePair("language", locale));
         apiParams.add(new BasicNameValuePair("content", content));
 
@@ -114,7 +114,7 @@ public class TimelineApi {
         apiParams.add(new BasicNameValuePair("content", whisper));
 
         String locale = AppPreferences.getPreference(c,
-            "com.secretpirate.preferences.locale");
+            AppPreferences.LOCALE);
         apiParams.add(new BasicNameValuePair("language", locale));
 
         apiParams.add(new BasicNameValuePair("latitude", latitude));
@@ -177,7 +177,7 @@ public class TimelineApi {
 
         List<NameValuePair> apiParams = new ArrayList<NameValuePair>(4);
         String locale = AppPreferences.getPreference(c,
-            "com.secretpirate.preferences.locale");
+            AppPreferences.LOCALE);
         // Unlike the other whisper calls, the stored locale goes out under the key "locale", not
         // "language".
         apiParams.add(new BasicNameValuePair("locale", locale));

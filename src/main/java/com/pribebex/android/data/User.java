@@ -30,7 +30,7 @@ public class User {
     public static JSONObject getUser(Context context) {
         JSONObject user = null;
 
-        String strUser = AppPreferences.getPreference(context, "com.secretpirate.preferences.api.user");
+        String strUser = AppPreferences.getPreference(context, AppPreferences.USER);
         if (!strUser.isEmpty()) {
             try {
                 user = new JSONObject(strUser);
@@ -43,6 +43,6 @@ public class User {
     }
 
     public static void setUser(Context context, JSONObject json) {
-        AppPreferences.setPreference(context, "com.secretpirate.preferences.api.user", json.toString());
+        AppPreferences.setPreference(context, AppPreferences.USER, json.toString());
     }
 }
