@@ -34,7 +34,7 @@ public class About extends Activity {
 
         titles = getResources().getStringArray(R.array.about_title);
 
-        ListView menu = (ListView) findViewById(R.id.account_setting_menu);
+        ListView menu = findViewById(R.id.account_setting_menu);
         MenuAdapter adapter = new MenuAdapter();
         menu.setAdapter(adapter);
         menu.setOnItemClickListener(adapter);
@@ -85,8 +85,8 @@ public class About extends Activity {
             // A fresh row is inflated on every call and the recycled view is ignored, so no row
             // can carry over another row's detail text.
             view = inflater.inflate(R.layout.account_setting_cell, vg, false);
-            TextView title = (TextView) view.findViewById(R.id.account_setting_cell_title);
-            TextView detail = (TextView) view.findViewById(R.id.account_setting_cell_detail);
+            TextView title = view.findViewById(R.id.account_setting_cell_title);
+            TextView detail = view.findViewById(R.id.account_setting_cell_detail);
 
             title.setText(titles[i]);
 

@@ -44,7 +44,7 @@ public class AccountSetting extends Activity {
 
         setContentView(R.layout.account_setting);
 
-        progress = (ProgressBar) findViewById(R.id.account_setting_progress);
+        progress = findViewById(R.id.account_setting_progress);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -52,7 +52,7 @@ public class AccountSetting extends Activity {
 
         user = User.getUser(this);
 
-        ListView menu = (ListView) findViewById(R.id.account_setting_menu);
+        ListView menu = findViewById(R.id.account_setting_menu);
         adapter = new MenuAdapter();
         menu.setAdapter(adapter);
         menu.setOnItemClickListener(adapter);
@@ -99,13 +99,13 @@ public class AccountSetting extends Activity {
             // titles[0] is not displayed.
             if (i == 0) {
                 view = inflater.inflate(R.layout.account_setting_email_cell, vg, false);
-                TextView title = (TextView) view.findViewById(R.id.account_setting_email_cell_email);
+                TextView title = view.findViewById(R.id.account_setting_email_cell_email);
                 title.setText(user.optString("email"));
-                TextView edit = (TextView) view.findViewById(R.id.account_setting_email_cell_edit);
+                TextView edit = view.findViewById(R.id.account_setting_email_cell_edit);
                 edit.setOnClickListener(this);
-                TextView verify = (TextView) view.findViewById(R.id.account_setting_email_cell_verify);
+                TextView verify = view.findViewById(R.id.account_setting_email_cell_verify);
                 verify.setOnClickListener(this);
-                ImageView icon = (ImageView) view.findViewById(R.id.account_setting_email_cell_icon);
+                ImageView icon = view.findViewById(R.id.account_setting_email_cell_icon);
                 // optBoolean gives false when the key is absent, so a missing flag shows the alert
                 // icon and the verify button. INVISIBLE keeps the button's space in the layout.
                 boolean verified = user.optBoolean("email_confirmed");
@@ -113,10 +113,10 @@ public class AccountSetting extends Activity {
                 verify.setVisibility(verified ? View.INVISIBLE : View.VISIBLE);
             } else {
                 view = inflater.inflate(R.layout.account_setting_cell, vg, false);
-                TextView title = (TextView) view.findViewById(R.id.account_setting_cell_title);
+                TextView title = view.findViewById(R.id.account_setting_cell_title);
                 title.setText(titles[i]);
                 if (2 == i) { /* locale */
-                    TextView detail = (TextView) view.findViewById(R.id.account_setting_cell_detail);
+                    TextView detail = view.findViewById(R.id.account_setting_cell_detail);
                     // The preference stores the chosen index as decimal text. -1 means the default
                     // locale; any other value indexes locale_title, so it must stay within that
                     // array.
@@ -192,9 +192,9 @@ public class AccountSetting extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // No parent is given because the dialog supplies the container when the view is set.
         View view = inflater.inflate(R.layout.change_password, null, false);
-        final EditText txtOldPassword = (EditText) view.findViewById(R.id.change_password_old_password);
-        final EditText txtNewPassword = (EditText) view.findViewById(R.id.change_password_new_password);
-        final EditText txtConfirmPassword = (EditText) view.findViewById(R.id.change_password_confirm_password);
+        final EditText txtOldPassword = view.findViewById(R.id.change_password_old_password);
+        final EditText txtNewPassword = view.findViewById(R.id.change_password_new_password);
+        final EditText txtConfirmPassword = view.findViewById(R.id.change_password_confirm_password);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.account_setting_change_password))

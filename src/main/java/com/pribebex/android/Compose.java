@@ -73,12 +73,12 @@ public class Compose extends Activity implements
 		setContentView(R.layout.compose);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		keyboard = (ImageButton) findViewById(R.id.compose_keyboard);
+		keyboard = findViewById(R.id.compose_keyboard);
 		keyboard.setOnClickListener(this);
-		emoticon = (ImageButton) findViewById(R.id.compose_emoticon);
+		emoticon = findViewById(R.id.compose_emoticon);
 		emoticon.setOnClickListener(this);
 		
-		editText = (EditText) findViewById(R.id.compose_text);
+		editText = findViewById(R.id.compose_text);
 		editText.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -95,7 +95,7 @@ public class Compose extends Activity implements
 		
 		progress = findViewById(R.id.compose_progress);
 		
-		emoticonSelector = (GridView) findViewById(R.id.compose_emoticons);
+		emoticonSelector = findViewById(R.id.compose_emoticons);
 		// The adapter holds the EditText so a tapped emoticon goes straight into the text.
 		EmoticonAdapter adapter = new EmoticonAdapter(this, editText);
 		emoticonSelector.setAdapter(adapter);

@@ -32,10 +32,10 @@ public class Main extends Activity implements View.OnClickListener {
 		
 		loading = findViewById(R.id.main_loading);
 		
-		Button register = (Button) findViewById(R.id.main_register);
+		Button register = findViewById(R.id.main_register);
 		register.setOnClickListener(this);
 		
-		Button login = (Button) findViewById(R.id.main_login);
+		Button login = findViewById(R.id.main_login);
 		login.setOnClickListener(this);
 		
 	}
@@ -61,8 +61,8 @@ public class Main extends Activity implements View.OnClickListener {
 		// the previous user signed in.
 		User.logout(this);
 		
-		TextView txtEmail = (TextView) findViewById(R.id.main_email);
-		TextView txtPassword = (TextView) findViewById(R.id.main_password);
+		TextView txtEmail = findViewById(R.id.main_email);
+		TextView txtPassword = findViewById(R.id.main_password);
 		
 		String strEmail = txtEmail.getText().toString();
 		String strPassword = txtPassword.getText().toString();
@@ -127,8 +127,8 @@ public class Main extends Activity implements View.OnClickListener {
 		// signed in.
 		User.logout(this);
 		
-		TextView txtEmail = (TextView) findViewById(R.id.main_email);
-		TextView txtPassword = (TextView) findViewById(R.id.main_password);
+		TextView txtEmail = findViewById(R.id.main_email);
+		TextView txtPassword = findViewById(R.id.main_password);
 		
 		String strEmail = txtEmail.getText().toString();
 		String strPassword = txtPassword.getText().toString();

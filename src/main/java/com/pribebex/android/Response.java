@@ -73,12 +73,12 @@ public class Response extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.response);
 		
-		progress = (ProgressBar) findViewById(R.id.response_progress);
+		progress = findViewById(R.id.response_progress);
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		editText = (EditText) findViewById(R.id.response_reply_text);
-		reply = (ImageButton) findViewById(R.id.response_reply_send);
+		editText = findViewById(R.id.response_reply_text);
+		reply = findViewById(R.id.response_reply_send);
 		reply.setOnClickListener(this);
 		
 		Intent intent = getIntent();
@@ -95,7 +95,7 @@ public class Response extends Activity implements View.OnClickListener {
 		// A whisper this device hasn't cached yet (opened from a notification) comes with loadMore.
 		Logger.log(id + ": " + (whisper != null ? whisper.content : ""));
 		
-		refreshView = (PullToRefreshListView) findViewById(R.id.response_list);
+		refreshView = findViewById(R.id.response_list);
 		refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
@@ -278,13 +278,13 @@ public class Response extends Activity implements View.OnClickListener {
 	
 	private void updateHeaderView() {
 		if (whisper != null) {
-			ImageButton delete = (ImageButton) header.findViewById(R.id.main_timeline_cell_delete);
+			ImageButton delete = header.findViewById(R.id.main_timeline_cell_delete);
 			// INVISIBLE rather than GONE keeps the button's space, so the header layout is the
 			// same for every whisper.
 			delete.setVisibility(whisper.myWhisper ? View.VISIBLE : View.INVISIBLE);
 			delete.setOnClickListener(this);
 			
-			TextView mContent = (TextView) header.findViewById(R.id.main_timeline_cell_content);
+			TextView mContent = header.findViewById(R.id.main_timeline_cell_content);
 			mContent.setEllipsize(null);
 			// The header shows up to 30 lines with no ellipsis, so long content is shown in full.
 			mContent.setMaxLines(30);
@@ -302,10 +302,10 @@ public class Response extends Activity implements View.OnClickListener {
 			params.setMargins(margin, 0, margin, 0);
 			mContent.setLayoutParams(params);
 			
-			Button mLike = (Button) header.findViewById(R.id.main_timeline_cell_like);
+			Button mLike = header.findViewById(R.id.main_timeline_cell_like);
 			mLike.setOnClickListener(this);
-			Button mReply = (Button) header.findViewById(R.id.main_timeline_cell_comment);
-			ImageButton mShare = (ImageButton) header.findViewById(R.id.main_timeline_cell_share);
+			Button mReply = header.findViewById(R.id.main_timeline_cell_comment);
+			ImageButton mShare = header.findViewById(R.id.main_timeline_cell_share);
 			mShare.setOnClickListener(this);
 			
 			mContent.setText(whisper.getSpannableContent(this));
@@ -430,9 +430,9 @@ public class Response extends Activity implements View.OnClickListener {
 			
 			Whisper response = responses.get(position);
 			View front = convertView.findViewById(R.id.front);
-			TextView mName = (TextView) convertView.findViewById(R.id.response_cell_name);
-			TextView mContent = (TextView) convertView.findViewById(R.id.response_cell_content);
-			TextView mDate = (TextView) convertView.findViewById(R.id.response_cell_date);
+			TextView mName = convertView.findViewById(R.id.response_cell_name);
+			TextView mContent = convertView.findViewById(R.id.response_cell_content);
+			TextView mDate = convertView.findViewById(R.id.response_cell_date);
 			// Odd rows are white and even rows grey, counted from the first response, not the
 			// header.
 			front.setBackgroundColor(position % 2 == 1 ? 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 public class AboutTest extends AppCase {
 
     private Intent tap(About about, int row) {
-        ListView list = (ListView) about.findViewById(R.id.account_setting_menu);
+        ListView list = about.findViewById(R.id.account_setting_menu);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         return shadowOf(about).getNextStartedActivity();
     }
@@ -26,7 +26,7 @@ public class AboutTest extends AppCase {
     @Test
     public void rowsShowTheTitlesAndTheVersion() {
         About about = Robolectric.buildActivity(About.class).setup().get();
-        ListView list = (ListView) about.findViewById(R.id.account_setting_menu);
+        ListView list = about.findViewById(R.id.account_setting_menu);
         ListAdapter adapter = list.getAdapter();
         assertEquals(5, adapter.getCount());
         TextView version = (TextView) adapter.getView(4, null, list).findViewById(R.id.account_setting_cell_detail);

@@ -78,7 +78,7 @@ public class AccountTest extends AppCase {
         View row = row(a, 0);
         assertEquals(NEW, ((TextView) row.findViewById(R.id.account_setting_email_cell_email)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.account_setting_email_cell_verify).getVisibility());
-        ImageView icon = (ImageView) row.findViewById(R.id.account_setting_email_cell_icon);
+        ImageView icon = row.findViewById(R.id.account_setting_email_cell_icon);
         assertEquals(R.drawable.icon_alert, shadowOf(icon.getDrawable()).getCreatedFromResId());
         JSONObject user = User.getUser(app);
         assertEquals(NEW, user.optString("email"));
@@ -167,12 +167,12 @@ public class AccountTest extends AppCase {
     }
 
     static View row(AccountSetting a, int i) {
-        ListView list = (ListView) a.findViewById(R.id.account_setting_menu);
+        ListView list = a.findViewById(R.id.account_setting_menu);
         return list.getAdapter().getView(i, null, list);
     }
 
     static void click(AccountSetting a, int i) {
-        ListView list = (ListView) a.findViewById(R.id.account_setting_menu);
+        ListView list = a.findViewById(R.id.account_setting_menu);
         list.performItemClick(row(a, i), i, i);
     }
 

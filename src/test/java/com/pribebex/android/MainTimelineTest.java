@@ -189,7 +189,7 @@ public class MainTimelineTest extends AppCase {
             if (screens[i] == AccountSetting.class) {
                 // Main's sign-out cleared the locale; the launcher stored the default again.
                 AccountSetting setting = Robolectric.buildActivity(AccountSetting.class, intent).setup().get();
-                ListView menu = (ListView) setting.findViewById(R.id.account_setting_menu);
+                ListView menu = setting.findViewById(R.id.account_setting_menu);
                 View localeRow = menu.getAdapter().getView(2, null, menu);
                 assertEquals(app.getString(R.string.account_setting_locale_default),
                         ((TextView) localeRow.findViewById(R.id.account_setting_cell_detail)).getText().toString());
@@ -275,7 +275,7 @@ public class MainTimelineTest extends AppCase {
         // A notification opens Response in a fresh process, before any timeline is shown.
         Intent intent = new Intent(app, Response.class).putExtra(Response.WHISPER_ID, "1");
         Response response = Robolectric.buildActivity(Response.class, intent).setup().get();
-        TextView content = (TextView) response.findViewById(R.id.main_timeline_cell_content);
+        TextView content = response.findViewById(R.id.main_timeline_cell_content);
         assertEquals("cached", content.getText().toString());
     }
 }
