@@ -93,7 +93,7 @@ public class About extends Activity {
             // Row 4 shows the version as "<name> (build <number>)". This index must match the
             // version entry's position in the title array.
             if (4 == i) { /* version */
-                detail.setText("" + DeviceUtils.getAppVersionName(About.this) + " (build " + DeviceUtils.getAppVersionNumber(About.this) + ")");
+                detail.setText(DeviceUtils.getAppVersionName(About.this) + " (build " + DeviceUtils.getAppVersionNumber(About.this) + ")");
             }
 
             return view;

@@ -332,7 +332,6 @@ public class Compose extends Activity implements
 				);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		emoticonSelector.setLayoutParams(params);
-		isEmoticonSelectorShowing = true;
 	}
 	
 	private void hideEmoticonSelector() {
@@ -345,7 +344,6 @@ public class Compose extends Activity implements
 				);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		emoticonSelector.setLayoutParams(params);
-		isEmoticonSelectorShowing = false;
 	}
 	
 	private static class EmoticonAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {

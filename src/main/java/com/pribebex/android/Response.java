@@ -360,12 +360,12 @@ public class Response extends Activity implements View.OnClickListener {
 						// and header are refreshed and the list is rebuilt, not appended to.
 						whisper = Whisper.parse(Response.this, apiResult.optJSONObject("whisper"));
 						Timeline.putWhisper(Response.this, whisper);
-						JSONArray temp = apiResult.optJSONArray("responses");
+						JSONArray jsonResponses = apiResult.optJSONArray("responses");
 						responses.clear();
 						mapResponses.clear();
 						adapter.notifyDataSetChanged();
-						for (int i = 0; i < temp.length(); i++) {
-							Whisper response = Whisper.parse(Response.this, temp.optJSONObject(i));
+						for (int i = 0; i < jsonResponses.length(); i++) {
+							Whisper response = Whisper.parse(Response.this, jsonResponses.optJSONObject(i));
 							responses.add(response);
 							mapResponses.put(response.responseId, response);
 						}

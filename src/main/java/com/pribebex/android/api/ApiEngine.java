@@ -68,7 +68,6 @@ public class ApiEngine {
                     rt = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    rt = null;
                 }
             }
             return rt;

@@ -180,9 +180,7 @@ public class Timeline {
      */
     public static Whisper getWhisper(String whisperId) {
 
-        Whisper whisper = mapWhispers.get(whisperId);
-
-        return whisper;
+        return mapWhispers.get(whisperId);
     }
 
     public static List<Whisper> removeWhisper(Context context, String whisperId) {

@@ -208,8 +208,7 @@ public class Whisper {
      */
     private static synchronized void initEmoticons(Context context){
         if (null == emoticons || null == emoResources) {
-            String[] emo_icons = context.getResources().getStringArray(R.array.emoticon);
-            emoticons = emo_icons;
+            emoticons = context.getResources().getStringArray(R.array.emoticon);
             emoResources = new int[] {
                     R.drawable.emoticon_wink,
                     R.drawable.emoticon_sick,
