@@ -135,10 +135,10 @@ public class PushTest extends AppCase {
         r.findViewById(R.id.response_reply_send).performClick();
         held.forEach(Runnable::run);
         settle();
-        assertEquals("not cached", WhisperJobsTest.text(r, R.id.main_timeline_cell_content));
-        assertEquals(2, WhisperJobsTest.rows(r).getCount());
-        assertEquals("an answer", WhisperJobsTest.row(r, 0).content);
-        assertEquals("mine", WhisperJobsTest.row(r, 1).content);
+        assertEquals("not cached", WhisperTest.text(r, R.id.main_timeline_cell_content));
+        assertEquals(2, WhisperTest.rows(r).getCount());
+        assertEquals("an answer", WhisperTest.row(r, 0).content);
+        assertEquals("mine", WhisperTest.row(r, 1).content);
     }
 
     static JSONObject json(String key, String id, String content) throws Exception {

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-public class WhisperJobsTest extends AppCase {
+public class WhisperTest extends AppCase {
 
     @Test
     public void composeEmoticonsPanelsAndPostWithFix() throws Exception {
